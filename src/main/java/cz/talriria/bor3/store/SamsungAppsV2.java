@@ -141,6 +141,7 @@ public class SamsungAppsV2 implements ISamsungRequest, ActivityResultListener
 		};
 		Context context = _getContext();
 		Intent serviceIntent = new Intent( IAP_SERVICE );
+		serviceIntent.setPackage( IAP_PACKAGE );
 		context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
