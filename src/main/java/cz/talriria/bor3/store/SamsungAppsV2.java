@@ -356,7 +356,6 @@ public class SamsungAppsV2 implements ISamsungRequest, ActivityResultListener
         protected IapResultInfo doInBackground( IapRequestInfo ... requests ) {
         	IapRequestInfo r = requests[0];
         	Bundle data = null;
-        	int type = requests[0].type;
         	sLog.d( null, "Background request: ", r );
             try {
             	if( r.type == IapRequestInfo.TYPE_INIT ) {
@@ -413,8 +412,7 @@ public class SamsungAppsV2 implements ISamsungRequest, ActivityResultListener
 					}
 				} else if( false == isValidPackage( context ) ) {
 					sLog.e( "Invalid IAP package!" );
-					int invalidFingerprint = ERROR_INVALID_FINGERPRINT;
-					natOnInit( invalidFingerprint, IAP_INSTALL_URL, "Installed IAP package is invalid." );
+					natOnInit( ERROR_INVALID_FINGERPRINT, IAP_INSTALL_URL, "Installed IAP package is invalid." );
 					startInstallIapActivity(context);
 				} else {
 					startSamsungAuthorizationActivity(context);
