@@ -216,8 +216,8 @@ public class SamsungAppsV2 implements ISamsungRequest, ActivityResultListener
 	private void onAuthorizationFinished(int resultCode, Intent data) {
 		if (Activity.RESULT_OK == resultCode) {
 			sLog.i("Successfuly authorized to IAP.");
-			IapRequestInfo task = new IapRequestInfo( _getActivity(), IapRequestInfo.TYPE_INIT );
-			new RequestItemsTask().execute( task );
+			IapRequestInfo request = new IapRequestInfo( _getActivity(), IapRequestInfo.TYPE_INIT );
+			new RequestItemsTask().execute( request );
 		} else {
 			sLog.e("Failed to authorize account.");
 			String error = null;
@@ -271,7 +271,7 @@ public class SamsungAppsV2 implements ISamsungRequest, ActivityResultListener
 				}
 			}
 
-			@SuppressWarnings( "unused" ) String mPackageName = extras.getString( "THIRD_PARTY_NAME" );
+			@SuppressWarnings( "unused" ) String packageName = extras.getString( "THIRD_PARTY_NAME" );
 			errorText = extras.getString( "ERROR_STRING" );
 			resultStatus = extras.getInt( "STATUS_CODE" );
 			itemId = extras.getString( "ITEM_ID" );
